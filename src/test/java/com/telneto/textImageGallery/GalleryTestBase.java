@@ -115,6 +115,13 @@ public abstract class GalleryTestBase {
         DataStoreForGalleryImagesWithTextFound.getInstance(app).storePaths(album, path, String.valueOf(seconds), words);
     }
 
+    /** Docs: bill (oldest) and memo (newest of all); Camera: sign. */
+    void twoScannedAlbums() throws IOException {
+        scanned("Docs", "bill", "INVOICE", 1_600_000_100L);
+        scanned("Docs", "memo", "MEMO", 1_600_000_300L);
+        scanned("Camera", "sign", "STOP", 1_600_000_200L);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -131,6 +138,13 @@ public abstract class GalleryTestBase {
         }
         assertTrue(done.getAsBoolean());
         idle();
+    }
+
+    /** Waits for the tasks that the app runs one after another (AsyncTask.execute). */
+    static void drainSerialTasks() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitUntil(() -> done.getCount() == 0);
     }
 
     static int gridCount(android.app.Activity activity, int id) {

@@ -9,9 +9,16 @@ import android.widget.ListView;
 import com.telneto.textImageGallery.IntrimDataLayer.DSForAllGalleryImagesToBeScannedWithFGService;
 import com.telneto.textImageGallery.IntrimDataLayer.DataStoreForGalleryImagesWithTextFound;
 import com.telneto.textImageGallery.Scan.DialogForAlbumSelectionForScan;
+import com.telneto.textImageGallery.Scan.ScanRemainingImages;
+import com.telneto.textImageGallery.Scan.scanAndUpdateLatestImages;
+import com.telneto.textImageGallery.Scan.scanImages;
 import com.telneto.textImageGallery.Scan.scanInitialImages;
+import com.telneto.textImageGallery.Util.Function;
+import com.telneto.textImageGallery.Util.MiscellaneousSharedPreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,5 +52,68 @@ public class ScanTest extends GalleryTestBase {
         assertTrue(shadowOf(service).isForegroundStopped());
         Notification finished = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(MainActivity.class.getName(), shadowOf(finished.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateLatestImagesScansOnlyTheImagesNewerThanTheAlbumsNewestStoredOne() throws Exception {
+        scanned("Docs", "memo", "OLD MEMO", 1_600_000_100L);
+        image("Docs", "older", "OLDER PAGE", 1_600_000_050L);
+        image("Docs", "receipt", "NEW RECEIPT", 1_600_000_200L);
+        image("Docs", "ticket", "NEW TICKET", 1_600_000_300L);
+        MainActivity main = startMain();
+        scanImages.isRunning = true;
+        menu(main).performIdentifierAction(R.id.updateAllAlbums, 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Please wait until scan completes"));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        scanImages.isRunning = false;
+        menu(main).performIdentifierAction(R.id.updateAllAlbums, 0);
+        runScan(scanAndUpdateLatestImages.class);
+
+        assertEquals("2 images updated", ShadowToast.getTextOfLatestToast());
+        ArrayList<HashMap<String, String>> docs = DataStoreForGalleryImagesWithTextFound.getInstance(app).getPaths().get("Docs");
+        assertEquals(3, docs.size());
+        assertEquals("NEW TICKET", docs.get(0).get("words"));
+        assertEquals("NEW RECEIPT", docs.get(1).get("words"));
+        assertEquals("OLD MEMO", docs.get(2).get("words"));
+    }
+
+    @Test
+    public void aQueueLeftByAnInterruptedScanIsScannedOnAtStart() throws Exception {
+        scanned("Docs", "third", "THIRD PAGE", 1_600_000_300L);
+        ArrayList<HashMap<String, String>> queue = new ArrayList<>();
+        queue.add(queued("Docs", "third", "THIRD PAGE", 1_600_000_300L));
+        queue.add(queued("Docs", "second", "SECOND PAGE", 1_600_000_200L));
+        queue.add(queued("Docs", "first", "FIRST PAGE", 1_600_000_100L));
+        DSForAllGalleryImagesToBeScannedWithFGService.getInstance(app).storePaths(queue);
+        MiscellaneousSharedPreferences.setlastScannedImageTimeStamp(app, "1600000300");
+
+        startMain();
+        runScan(ScanRemainingImages.class);
+
+        ArrayList<HashMap<String, String>> docs = DataStoreForGalleryImagesWithTextFound.getInstance(app).getPaths().get("Docs");
+        assertEquals(3, docs.size());
+        assertEquals("SECOND PAGE", docs.get(1).get("words"));
+        assertEquals("FIRST PAGE", docs.get(2).get("words"));
+        assertTrue(DSForAllGalleryImagesToBeScannedWithFGService.getInstance(app).getPaths().isEmpty());
+    }
+
+    @Test
+    public void aScanRestartedByTheSystemHandsOverToScanRemainingImages() throws Exception {
+        ArrayList<HashMap<String, String>> queue = new ArrayList<>();
+        queue.add(queued("Docs", "first", "FIRST PAGE", 1_600_000_100L));
+        DSForAllGalleryImagesToBeScannedWithFGService.getInstance(app).storePaths(queue);
+        MiscellaneousSharedPreferences.setlastScannedImageTimeStamp(app, "1600000200");
+
+        scanInitialImages restarted = Robolectric.buildService(scanInitialImages.class).create().startCommand(0, 1).get();
+
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+        assertEquals(ScanRemainingImages.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, DSForAllGalleryImagesToBeScannedWithFGService.getInstance(app).getPaths().size());
+    }
+
+    HashMap<String, String> queued(String album, String name, String text, long seconds) throws Exception {
+        String path = image(album, name, text, seconds).getPath();
+        return Function.mappingInbox(album, path, String.valueOf(seconds), Function.converToTime(String.valueOf(seconds)), null, null);
     }
 }
