@@ -130,10 +130,9 @@ public class AndroidResources {
     static void writeR(Path generated, String packageName, List<String[]> symbols, Map<String, String[]> finalSymbols)
             throws IOException {
         Map<String, StringBuilder> types = new TreeMap<>();
-        java.util.Set<String> seen = new java.util.HashSet<>();
         for (String[] symbol : symbols) {
             String[] fin = finalSymbols.get(symbol[1] + " " + symbol[2]);
-            if (fin == null || !seen.add(symbol[1] + " " + symbol[2])) continue;
+            if (fin == null) continue;
             types.computeIfAbsent(symbol[1], k -> new StringBuilder())
                     .append("        public static ").append(fin[0]).append(' ').append(fin[2]).append(" = ")
                     .append(fin[0].equals("int[]") ? "new int[] " + fin[3] : fin[3]).append(";\n");
