@@ -1,12 +1,13 @@
 package com.telneto.textImageGallery;
 
 import android.app.Activity;
-import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.telneto.textImageGallery.Scan.scanImages;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,21 +45,7 @@ public class GalleryCategoriesAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.albumName)).setText(entry.get("album_name"));
         String count = entry.get("count");
         ((TextView) convertView.findViewById(R.id.albumCount)).setText(count == null ? "" : count + " imgs");
-        ((ImageView) convertView.findViewById(R.id.galleryImage)).setImageBitmap(decodeThumbnail(entry.get("path"), 300));
+        ((ImageView) convertView.findViewById(R.id.galleryImage)).setImageBitmap(scanImages.decodeSampledBitmapFromResource(entry.get("path"), 300, 300));
         return convertView;
-    }
-
-    /**
-     * Decodes the image at about the given size; null when the file can't be read.
-     */
-    public static android.graphics.Bitmap decodeThumbnail(String path, int size) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = 1;
-        while (options.outWidth / (options.inSampleSize * 2) >= size && options.outHeight / (options.inSampleSize * 2) >= size)
-            options.inSampleSize *= 2;
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
     }
 }

@@ -11,8 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.telneto.textImageGallery.GalleryCategoriesAdapter;
 import com.telneto.textImageGallery.R;
+import com.telneto.textImageGallery.Scan.scanImages;
 import com.telneto.textImageGallery.Util.MiscellaneousSharedPreferences;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class GalleryPreview extends AppCompatActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(GalleryPreview.this);
-                imageView.setImageBitmap(GalleryCategoriesAdapter.decodeThumbnail(images.get(position).get("path"), 1024));
+                imageView.setImageBitmap(scanImages.decodeSampledBitmapFromResource(images.get(position).get("path"), 1024, 768));
                 container.addView(imageView);
                 return imageView;
             }

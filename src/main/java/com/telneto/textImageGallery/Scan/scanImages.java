@@ -74,7 +74,7 @@ public abstract class scanImages extends Service {
      * size. For example, 4000x3000 with a target of 1024x768 gives halves 2000x1500; 2000/2=1000
      * is below 1024, so the result is 2.
      */
-    private int calculateInSampleSize(
+    private static int calculateInSampleSize(
             BitmapFactory.Options options, int reqWidth, int reqHeight) {
         final int height = options.outHeight;
         final int width = options.outWidth;
@@ -347,7 +347,7 @@ public abstract class scanImages extends Service {
         return orientation;
     }
 
-    private Bitmap decodeSampledBitmapFromResource(String path,
+    public static Bitmap decodeSampledBitmapFromResource(String path,
                                                          int reqWidth, int reqHeight) {
 
         // First decode with inJustDecodeBounds=true to check dimensions
