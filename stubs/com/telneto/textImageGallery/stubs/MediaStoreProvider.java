@@ -10,13 +10,15 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Stand-in for the device's image store (MediaStore's "media" provider), which the Android host
  * provides and Robolectric does not; tests and runs register it for the "media" authority.
  * EXTERNAL_CONTENT_URI answers with every image file under the external storage directory (album:
- * its folder's name, date: its last-modified seconds), oldest first; INTERNAL_CONTENT_URI has no
- * rows. The projection, selection and selection arguments are applied by SQLite.
+ * its folder's name, date: its last-modified seconds), in path order unless a sort order is given;
+ * INTERNAL_CONTENT_URI has no rows. The projection, selection, arguments and sort order are
+ * applied by SQLite.
  */
 public class MediaStoreProvider extends ContentProvider {
 
@@ -33,8 +35,7 @@ public class MediaStoreProvider extends ContentProvider {
                     + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " TEXT, " + MediaStore.Images.Media.DATE_MODIFIED + " INTEGER)");
             if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
                 addImages(db, Environment.getExternalStorageDirectory());
-            Cursor rows = db.query("images", projection, selection, selectionArgs, null, null,
-                    sortOrder == null ? MediaStore.Images.Media.DATE_MODIFIED : sortOrder);
+            Cursor rows = db.query("images", projection, selection, selectionArgs, null, null, sortOrder);
             MatrixCursor copy = new MatrixCursor(rows.getColumnNames());
             while (rows.moveToNext()) {
                 Object[] row = new Object[rows.getColumnCount()];
@@ -52,6 +53,7 @@ public class MediaStoreProvider extends ContentProvider {
     private void addImages(SQLiteDatabase db, File folder) {
         File[] files = folder.listFiles();
         if (files == null) return;
+        Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory()) {
                 addImages(db, file);

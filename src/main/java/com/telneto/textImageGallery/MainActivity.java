@@ -443,10 +443,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onClose() {
 
-                // The task field is cleared so loadDefaultAlbumView can start a new live task. The
-                // previous task is not cancelled here.
+                // The previous live task is cancelled and the field cleared, so loadDefaultAlbumView
+                // can start a new one.
                 isAllAlbumSearchInProgress = false;
                 LoadGalleryCategoriesList.clear();
+                if(loadAlbumWhileScanTask != null)
+                    loadAlbumWhileScanTask.cancel(true);
                 loadAlbumWhileScanTask = null;
                 loadDefaultAlbumView();
                 Log.e("MainActivitysearch","search closed");
@@ -694,12 +696,13 @@ public class MainActivity extends AppCompatActivity {
 
         // update the arraylist thats passed on to generate the view
         void reloadThisViewAsImagesGetScannedAndAddedToTheDS(){
-            loadGalleryCategoriesFromTheSharedPreferencesResult2();
-            // notifyDataSetChanged must run on the UI thread, while the list is filled here on the
-            // background thread.
+            // The grid's list is filled on the UI thread, which also reads and clears it, and is
+            // left alone if a search has started meanwhile.
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(isAllAlbumSearchInProgress == true) return;
+                    loadGalleryCategoriesFromTheSharedPreferencesResult2();
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -745,8 +748,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             int howManyImagesScanned = getHowManyImagesScannedSoFar();
-            // Progress is set from the background thread on every pass, and it reads 0 whenever no
-            // scan is running.
+            // Progress is set on every pass, and it reads 0 whenever no scan is running.
             bar.setProgress(howManyImagesScanned);
 
         }

@@ -5,11 +5,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListAdapter;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import com.telneto.textImageGallery.IntrimDataLayer.DataStoreForGalleryImagesWithTextFound;
 import com.telneto.textImageGallery.Scan.scanImages;
 import com.telneto.textImageGallery.Scan.scanInitialImages;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +66,34 @@ public class AlbumDialogTest extends GalleryTestBase {
         assertEquals(scanInitialImages.class.getName(), scan.getComponent().getClassName());
         assertEquals(List.of("Camera", "Docs"), scan.getBundleExtra("BUNDLE").getSerializable("ARRAYLIST"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void manyAlbumsWithEqualCountsAreListedLargestFirst() throws Exception {
+        int[] counts = {1, 1, 2, 3, 1, 1, 2, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 3, 1, 1, 2, 2, 1, 2};
+        for (int album = 0; album < counts.length; album++)
+            for (int i = 0; i < counts[album]; i++)
+                image(String.format("Album%02d", album), "i" + i, null, 1_600_000_000L);
+        startMain();
+
+        List<Object> albums = items((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(32, albums.size());
+        assertEquals(List.of("Album03 ( 3 imgs )", "Album19 ( 3 imgs )", "Album25 ( 3 imgs )"), albums.subList(0, 3));
+    }
+
+    @Test
+    public void theAlbumDialogIsShownAgainAfterARotation() throws Exception {
+        deviceAlbums();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        idle();
+
+        controller.recreate();
+        idle();
+        List<Fragment> dialogs = controller.get().getSupportFragmentManager().getFragments();
+        assertFalse(dialogs.isEmpty());
+        for (Fragment dialog : dialogs)
+            assertEquals(3, items((AlertDialog) ((DialogFragment) dialog).getDialog()).size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telneto.textImageGallery;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -62,6 +63,17 @@ public class MainActivityTest extends GalleryTestBase {
 
         scanned("Camera", "sign", "STOP", 1_600_000_200L);
         waitUntil(() -> gridCount(main, GRID) == 2 && bar.getProgress() == 1);
+        scanned("Screens", "shot", "SHOT", 1_600_000_300L);
+        Thread.sleep(1500);
+        assertEquals(2, main.LoadGalleryCategoriesList.size()); // changed on the UI thread only
+        waitUntil(() -> gridCount(main, GRID) == 3);
+
+        AsyncTask<?, ?, ?> reload = main.loadAlbumWhileScanTask;
+        SearchView search = (SearchView) menu(main).findItem(R.id.searchAllAlbums).getActionView();
+        search.setIconified(false);
+        search.setIconified(true);
+        assertTrue(reload.isCancelled());
+        waitUntil(() -> gridCount(main, GRID) == 3);
 
         started.remove(0).pause().stop().destroy();
         assertEquals(View.GONE, bar.getVisibility());

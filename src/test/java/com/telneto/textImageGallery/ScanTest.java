@@ -15,14 +15,18 @@ import com.telneto.textImageGallery.Scan.scanImages;
 import com.telneto.textImageGallery.Scan.scanInitialImages;
 import com.telneto.textImageGallery.Util.Function;
 import com.telneto.textImageGallery.Util.MiscellaneousSharedPreferences;
+import com.telneto.textImageGallery.Util.PathToDelete;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +64,7 @@ public class ScanTest extends GalleryTestBase {
         image("Docs", "older", "OLDER PAGE", 1_600_000_050L);
         image("Docs", "receipt", "NEW RECEIPT", 1_600_000_200L);
         image("Docs", "ticket", "NEW TICKET", 1_600_000_300L);
+        image("Docs", "agenda", "NEW AGENDA", 1_600_000_400L); // listed first, though newest
         MainActivity main = startMain();
         scanImages.isRunning = true;
         menu(main).performIdentifierAction(R.id.updateAllAlbums, 0);
@@ -70,12 +75,13 @@ public class ScanTest extends GalleryTestBase {
         menu(main).performIdentifierAction(R.id.updateAllAlbums, 0);
         runScan(scanAndUpdateLatestImages.class);
 
-        assertEquals("2 images updated", ShadowToast.getTextOfLatestToast());
+        assertEquals("3 images updated", ShadowToast.getTextOfLatestToast());
         ArrayList<HashMap<String, String>> docs = DataStoreForGalleryImagesWithTextFound.getInstance(app).getPaths().get("Docs");
-        assertEquals(3, docs.size());
-        assertEquals("NEW TICKET", docs.get(0).get("words"));
-        assertEquals("NEW RECEIPT", docs.get(1).get("words"));
-        assertEquals("OLD MEMO", docs.get(2).get("words"));
+        assertEquals(4, docs.size());
+        assertEquals("NEW AGENDA", docs.get(0).get("words"));
+        assertEquals("NEW TICKET", docs.get(1).get("words"));
+        assertEquals("NEW RECEIPT", docs.get(2).get("words"));
+        assertEquals("OLD MEMO", docs.get(3).get("words"));
     }
 
     @Test
@@ -99,6 +105,43 @@ public class ScanTest extends GalleryTestBase {
     }
 
     @Test
+    public void aQueueLeftBeforeAnyImageWasScannedIsScannedWhole() throws Exception {
+        scanned("Camera", "sign", "STOP", 1_600_000_050L);
+        MiscellaneousSharedPreferences.setlastScannedImageTimeStamp(app, "1600000050"); // an earlier scan's
+        ArrayList<HashMap<String, String>> queue = new ArrayList<>();
+        queue.add(queued("Docs", "second", "SECOND PAGE", 1_600_000_200L));
+        queue.add(queued("Docs", "first", "FIRST PAGE", 1_600_000_100L));
+        DSForAllGalleryImagesToBeScannedWithFGService.getInstance(app).storePaths(queue);
+
+        startMain();
+        runScan(ScanRemainingImages.class);
+
+        assertEquals(2, DataStoreForGalleryImagesWithTextFound.getInstance(app).getPaths().get("Docs").size());
+    }
+
+    @Test
+    public void imagesStoredWhileDeletedOnesArePrunedAreAllKept() throws Exception {
+        DataStoreForGalleryImagesWithTextFound store = DataStoreForGalleryImagesWithTextFound.getInstance(app);
+        ArrayList<PathToDelete> gone = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            store.storePaths("Old", "/gone/" + i + ".png", String.valueOf(1_600_000_000L + i), "GONE");
+            PathToDelete path = new PathToDelete();
+            path.setAlbum_name("Old");
+            path.setImagePath("/gone/" + i + ".png");
+            gone.add(path);
+        }
+        Thread prune = new Thread(() -> gone.forEach(path -> store.deletePaths(new ArrayList<>(List.of(path)))));
+        prune.start();
+        for (int i = 0; i < 40; i++)
+            store.storePaths("Docs", "/docs/" + i + ".png", String.valueOf(1_600_000_100L + i), "TEXT");
+        prune.join();
+
+        Map<String, ArrayList<HashMap<String, String>>> stored = store.getPaths();
+        assertEquals(Set.of("Docs"), stored.keySet());
+        assertEquals(40, stored.get("Docs").size());
+    }
+
+    @Test
     public void aScanRestartedByTheSystemHandsOverToScanRemainingImages() throws Exception {
         ArrayList<HashMap<String, String>> queue = new ArrayList<>();
         queue.add(queued("Docs", "first", "FIRST PAGE", 1_600_000_100L));
@@ -108,6 +151,7 @@ public class ScanTest extends GalleryTestBase {
         scanInitialImages restarted = Robolectric.buildService(scanInitialImages.class).create().startCommand(0, 1).get();
 
         assertTrue(shadowOf(restarted).isStoppedBySelf());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(ScanRemainingImages.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(1, DSForAllGalleryImagesToBeScannedWithFGService.getInstance(app).getPaths().size());
     }

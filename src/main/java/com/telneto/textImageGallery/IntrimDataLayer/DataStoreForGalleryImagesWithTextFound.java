@@ -85,7 +85,7 @@ public class DataStoreForGalleryImagesWithTextFound {
      * Rereads the stored map before each insert so entries written elsewhere are kept, then
      * appends this image to its album.
      */
-    public void storePaths(String album_name, String path, String timestamp, String text) {
+    public synchronized void storePaths(String album_name, String path, String timestamp, String text) {
 
         Boolean isgson_exception_occurred = false;
         String classname = "DSGalImgsWithTextFound";
@@ -126,7 +126,7 @@ public class DataStoreForGalleryImagesWithTextFound {
      * For each path, removes the first entry in its album holding that value, and drops the album
      * when its list becomes empty.
      */
-    public void deletePaths(ArrayList<PathToDelete> imagesToBeDeleted) {
+    public synchronized void deletePaths(ArrayList<PathToDelete> imagesToBeDeleted) {
 
         String classname = "DSGalImgsWithTextFound";
 

@@ -49,6 +49,13 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
     }
 
     /**
+     * Used by the framework to re-create a shown dialog, e.g. after a rotation; that instance
+     * counts the albums when its dialog is built.
+     */
+    public DialogForAlbumSelectionForScan() {
+    }
+
+    /**
      * Albums are counted only when the instance is first made; later calls reuse that list and
      * only update the scan flag.
      */
@@ -135,6 +142,7 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
             Log.e("Vision", "Number of images in column " + albumName + " is " + cursorForAlbumName.getCount());
             int noOfImagesInThisAlbum = cursorForAlbumName.getCount();
             if (noOfImagesInThisAlbum == 0) {
+                cursorForAlbumName.close();
                 continue;
             }
 
@@ -168,6 +176,9 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
 
                 if (a.no_of_images < b.no_of_images) {
                     return 1;
+                }
+                if (a.no_of_images == b.no_of_images) {
+                    return 0;
                 }
                 return -1;
             }
@@ -222,6 +233,9 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         context = getActivity();
+        if (allAlbumDetails == null) {
+            getAndSortAlbumDetails();
+        }
         selectedAlbums = new ArrayList<>();
         disableBackButtonForInitialScan();
 

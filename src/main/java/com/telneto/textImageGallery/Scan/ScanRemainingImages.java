@@ -50,14 +50,16 @@ public class ScanRemainingImages extends scanImages {
 
         Log.e(classname, "lastScannedImageTimestamp " + lastScannedImageTimestamp);
         int i;
+        int firstToScan = 0;
 
         // skip past the last scanned image
         for (i = 0; i < total_number_of_images_to_be_scanned; i++) {
-            // If nothing matches, i ends at the total and the result is empty; an entry with no
+            // If nothing matches, no image was finished and all are scanned; an entry with no
             // timestamp throws here.
             if ((elements.get(i).get("timestamp")).equals(lastScannedImageTimestamp)) {
                 i++;
                 howManyImagesScanned = i;
+                firstToScan = i;
                 break;
             }
         }
@@ -66,8 +68,8 @@ public class ScanRemainingImages extends scanImages {
 
         ArrayList<HashMap<String, String>> toBeScannedImageElements = new ArrayList<HashMap<String, String>>();
 
-        //we now have made sure that i is ready. Start scanning from there
-        for (; i < total_number_of_images_to_be_scanned; i++) {
+        //Start scanning from the first image not scanned yet
+        for (i = firstToScan; i < total_number_of_images_to_be_scanned; i++) {
 
             String path = elements.get(i).get("path");
             String album_name = elements.get(i).get("album_name");

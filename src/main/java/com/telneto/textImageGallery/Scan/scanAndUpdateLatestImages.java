@@ -58,12 +58,10 @@ public class scanAndUpdateLatestImages  extends scanImages{
             String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                     MediaStore.Images.Media.DATE_MODIFIED};
             // Album names are escaped into the selection text rather than bound as arguments. No
-            // sort order is given, so the reverse walk below assumes the provider returns rows
-            // oldest first.
+            // sort order is given and two volumes are merged, so the walk below checks every row.
             Cursor cursor1 = getContentResolver().query(uri1, projection, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = " + DatabaseUtils.sqlEscapeString(album_name), null, null);
             Cursor cursor2 = getContentResolver().query(uri2, projection, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = " + DatabaseUtils.sqlEscapeString(album_name), null, null);
-            // External rows come first, then internal ones, so the walk from the last row starts
-            // in the internal set when it has any rows.
+            // External rows come first, then internal ones.
             Cursor cursor = new MergeCursor(new Cursor[]{cursor1, cursor2});
             Log.e("AlbumActivity","before while cursor");
 	    
@@ -77,23 +75,22 @@ public class scanAndUpdateLatestImages  extends scanImages{
 		if( Long.valueOf(time) > Long.valueOf(latest_timestamp) ) {
                     HashMap<String,String> reqparams =  Function.mappingInbox(album_name, path ,time, Function.converToTime(time),null,null);
                     allImageParams.add(reqparams); // only add to allImageParams if the latest image available in ds isnt captured in DataStoreForGalleryImagesWithText
-                        // Walks backwards and stops at the first row not newer than the stored
-                        // timestamp. Rows after that point are assumed to be already scanned.
+		}
+		else{
+                    Log.e("AlbumActivity", "The last row is already scanned");
+		}
+                        // Walks backwards over the other rows and skips those not newer than the
+                        // stored timestamp.
                         while( cursor.moveToPrevious() ){
                             time = cursor.getString( cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
 			    if( Long.valueOf(time) <= Long.valueOf(latest_timestamp) ) {
-				break;
+				continue;
 			    }
 			    path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-			    reqparams =  Function.mappingInbox(album_name, path ,time, Function.converToTime(time),null,null);
+			    HashMap<String,String> reqparams =  Function.mappingInbox(album_name, path ,time, Function.converToTime(time),null,null);
 			    allImageParams.add(reqparams);
                         }
                         cursor.close();
-		}
-		else{
-                    Log.e("AlbumActivity", "Just closing the cursor as all images are scanned");
-                    cursor.close();
-		}
 	    }
 	    else {
                 cursor.close();

@@ -45,7 +45,8 @@ public abstract class scanImages extends Service {
     String classname = "scanImages";
     /**
      * Static, so the progress count is shared by all scan services in the process. The pool
-     * threads increment it without synchronisation, and it is reset to 0 when a scan finishes.
+     * threads increment it under the scanImages class lock, and it is reset to 0 when a scan
+     * finishes.
      */
     public static  int howManyImagesScanned;
     public static final String CHANNEL_ID = "Scan Images for text";
@@ -217,6 +218,7 @@ public abstract class scanImages extends Service {
         // that it does not loop.
         if( didTheServiceGetKilledAndRestartedAgain() && !(this instanceof ScanRemainingImages) ){
             stopService(new Intent(context, scanImages.class));
+            wakeLock.release();
             stopForeground(true);
             stopSelf();
             startService(new Intent(context,ScanRemainingImages.class));
@@ -232,6 +234,12 @@ public abstract class scanImages extends Service {
 
 
     protected abstract ArrayList<HashMap<String, String>> getPathsOfAllImagesToBeScanned();
+
+    @Override
+    public void onDestroy() {
+        textRecognizer.release();
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -291,7 +299,9 @@ public abstract class scanImages extends Service {
         Bitmap bitmap = decodeSampledBitmapFromResource(path, 1024, 768);
         if( bitmap == null) {
             Log.e(classname, "ignoring, bitmap is null, path = " + path);
-            scanImages.howManyImagesScanned = scanImages.howManyImagesScanned + 1;
+            synchronized (scanImages.class) {
+                scanImages.howManyImagesScanned = scanImages.howManyImagesScanned + 1;
+            }
             return;
         }
         Frame frame ;
@@ -307,11 +317,14 @@ public abstract class scanImages extends Service {
         }
         SparseArray<TextBlock> textBlocks = textRecognizer.detect(frame);
 
-        int scannedCount = ++scanImages.howManyImagesScanned;
-        // The builder and notification manager are shared by both pool threads without locking.
-        mBuilderProgress.setProgress(total_number_of_images_to_be_displayed_in_notification, scannedCount, false).setContentTitle("Finished scanning " +scanImages.howManyImagesScanned  + " out of " + total_number_of_images_to_be_displayed_in_notification + " images");
-        progressNotification = mBuilderProgress.build();
-        notificationManager.notify(100, progressNotification);
+        // The count and the builder are shared by the pool threads, so they are updated under one
+        // lock.
+        synchronized (scanImages.class) {
+            int scannedCount = ++scanImages.howManyImagesScanned;
+            mBuilderProgress.setProgress(total_number_of_images_to_be_displayed_in_notification, scannedCount, false).setContentTitle("Finished scanning " +scanImages.howManyImagesScanned  + " out of " + total_number_of_images_to_be_displayed_in_notification + " images");
+            progressNotification = mBuilderProgress.build();
+            notificationManager.notify(100, progressNotification);
+        }
         this.isRunning = true;
 
         // Written for every image, not only those with text, so that a restart check sees
@@ -319,7 +332,9 @@ public abstract class scanImages extends Service {
         MiscellaneousSharedPreferences.setlastScannedImageTimeStamp(this.context, timestamp);
 
 	if(textBlocks.size()>0) {
-	    number_of_images_with_text++;
+	    synchronized (scanImages.class) {
+	        number_of_images_with_text++;
+	    }
 	    DataStoreForGalleryImagesWithTextFound.getInstance(context).storePaths(album,path,timestamp,textBlocks);
 	}
     }

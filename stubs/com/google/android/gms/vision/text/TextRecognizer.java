@@ -48,6 +48,10 @@ public class TextRecognizer {
         return blocks;
     }
 
+    /** Each frame runs its own Tesseract process, so nothing is held between frames. */
+    public void release() {
+    }
+
     public static class Builder {
 
         public Builder(Context context) {
