@@ -79,18 +79,18 @@ public class scanAndUpdateLatestImages  extends scanImages{
 		else{
                     Log.e("AlbumActivity", "The last row is already scanned");
 		}
-                        // Walks backwards over the other rows and skips those not newer than the
-                        // stored timestamp.
-                        while( cursor.moveToPrevious() ){
-                            time = cursor.getString( cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
-			    if( Long.valueOf(time) <= Long.valueOf(latest_timestamp) ) {
-				continue;
-			    }
-			    path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-			    HashMap<String,String> reqparams =  Function.mappingInbox(album_name, path ,time, Function.converToTime(time),null,null);
-			    allImageParams.add(reqparams);
-                        }
-                        cursor.close();
+                // Walks backwards over the other rows and skips those not newer than the
+                // stored timestamp.
+                while( cursor.moveToPrevious() ){
+                    time = cursor.getString( cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
+		    if( Long.valueOf(time) <= Long.valueOf(latest_timestamp) ) {
+			continue;
+		    }
+		    path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+		    HashMap<String,String> reqparams =  Function.mappingInbox(album_name, path ,time, Function.converToTime(time),null,null);
+		    allImageParams.add(reqparams);
+                }
+                cursor.close();
 	    }
 	    else {
                 cursor.close();
