@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     void removeDeletedImagesFromSP(){
-        removeDeletedImages loadGalleryCategoriesFromTheSharedPreferencesResult = new removeDeletedImages(context);
-        loadGalleryCategoriesFromTheSharedPreferencesResult.execute(new String[]{"my string parameter"});
+        removeDeletedImages removeDeletedImagesTask = new removeDeletedImages(context);
+        removeDeletedImagesTask.execute(new String[]{"my string parameter"});
     }
 
     void requestForRequiredPermission(){
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
             return "";
         }
 
-        protected void onPostExecute(String xml) {
+        protected void onPostExecute(String result) {
             setClickListenerForAlbum();
         }
 
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity {
             return "";
         }
 
-        protected void onPostExecute(String xml) {
+        protected void onPostExecute(String result) {
             // The sort is done here rather than during the loop so list positions stay stable
             // while IndexOfAlbum looks them up.
             Collections.sort(LoadGalleryCategoriesList, new MapComparator("timestamp", "dsc"));

@@ -23,7 +23,7 @@ public class DSForAllGalleryImagesToBeScannedWithFGService {
 
     static Gson gson = new Gson();
 
-    private static SharedPreferences SPForllGalleryImagesToBeScannedWithFGService;
+    private static SharedPreferences SPForAllGalleryImagesToBeScannedWithFGService;
 
     static ArrayList<HashMap<String, String>> albumList;
 
@@ -39,7 +39,7 @@ public class DSForAllGalleryImagesToBeScannedWithFGService {
         if (instance == null) {
             instance = new DSForAllGalleryImagesToBeScannedWithFGService();
             //shared preferences for storing image paths to be scanned
-            SPForllGalleryImagesToBeScannedWithFGService = ctxt.getSharedPreferences(Constants.SHARED_PREF_FOR_GALLERY_IMAGES_TO_BE_SCANNED_WITH_FG_SERVICE, Context.MODE_PRIVATE);
+            SPForAllGalleryImagesToBeScannedWithFGService = ctxt.getSharedPreferences(Constants.SHARED_PREF_FOR_GALLERY_IMAGES_TO_BE_SCANNED_WITH_FG_SERVICE, Context.MODE_PRIVATE);
             albumList = new ArrayList();
         }
 
@@ -64,10 +64,10 @@ public class DSForAllGalleryImagesToBeScannedWithFGService {
                 albumList.addAll(allImagesToBeScannedPathsAndOtherParams);
                 // This editor is discarded without commit, so it clears nothing; the single key
                 // below is overwritten by the next put anyway.
-                SPForllGalleryImagesToBeScannedWithFGService.edit().clear();
+                SPForAllGalleryImagesToBeScannedWithFGService.edit().clear();
                 // commit() writes synchronously, so the data is on disk before the lock is
                 // released.
-                SPForllGalleryImagesToBeScannedWithFGService.edit().putString(Constants.SHARED_PREF_FOR_GALLERY_IMAGES_TO_BE_SCANNED_WITH_FG_SERVICE, gson.toJson(albumList)).commit();
+                SPForAllGalleryImagesToBeScannedWithFGService.edit().putString(Constants.SHARED_PREF_FOR_GALLERY_IMAGES_TO_BE_SCANNED_WITH_FG_SERVICE, gson.toJson(albumList)).commit();
 
                 Log.e(classname, "Finished Storing all image paths ");
 
@@ -87,7 +87,7 @@ public class DSForAllGalleryImagesToBeScannedWithFGService {
     public ArrayList<HashMap<String, String>> getPaths() {
 
         synchronized (this) {
-            ArrayList<HashMap<String, String>> albumsToBeScanned = gson.fromJson(SPForllGalleryImagesToBeScannedWithFGService.getString(Constants.SHARED_PREF_FOR_GALLERY_IMAGES_TO_BE_SCANNED_WITH_FG_SERVICE, albumList.toString()), (new TypeToken<ArrayList<HashMap<String, String>>>() {
+            ArrayList<HashMap<String, String>> albumsToBeScanned = gson.fromJson(SPForAllGalleryImagesToBeScannedWithFGService.getString(Constants.SHARED_PREF_FOR_GALLERY_IMAGES_TO_BE_SCANNED_WITH_FG_SERVICE, albumList.toString()), (new TypeToken<ArrayList<HashMap<String, String>>>() {
             }.getType()));
             return albumsToBeScanned;
         }
@@ -106,8 +106,8 @@ public class DSForAllGalleryImagesToBeScannedWithFGService {
             try {
 
                 albumList.clear();
-                SPForllGalleryImagesToBeScannedWithFGService.edit().clear();
-                SPForllGalleryImagesToBeScannedWithFGService.edit().putString(Constants.SHARED_PREF_FOR_GALLERY_IMAGES_TO_BE_SCANNED_WITH_FG_SERVICE, gson.toJson(albumList)).commit();
+                SPForAllGalleryImagesToBeScannedWithFGService.edit().clear();
+                SPForAllGalleryImagesToBeScannedWithFGService.edit().putString(Constants.SHARED_PREF_FOR_GALLERY_IMAGES_TO_BE_SCANNED_WITH_FG_SERVICE, gson.toJson(albumList)).commit();
 
                 Log.e(classname, "Finished clearing all image paths ");
 

@@ -87,8 +87,8 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
     List<pair_to_hold_album_details> getAllAlbumNamesAndCorrespondingImageCounts() {
         Log.e(classname, "getAllAlbumNamesAndCorrespondingImageCounts");
         List<pair_to_hold_album_details> albumNamesAndCounts = new ArrayList<pair_to_hold_album_details>();
-        Uri uriForInternalImages = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Uri uriForExternalImages = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+        Uri uriForExternalImages = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri uriForInternalImages = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
         String[] projection = new String[]{
                 MediaStore.MediaColumns.DATA,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
@@ -96,11 +96,11 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
         };
         String selection = MediaStore.MediaColumns.DATA + " IS NOT NULL";
 
-        Cursor cursorForInternalImages = context.getContentResolver().query(uriForInternalImages, projection, selection, null, null);
         Cursor cursorForExternalImages = context.getContentResolver().query(uriForExternalImages, projection, selection, null, null);
+        Cursor cursorForInternalImages = context.getContentResolver().query(uriForInternalImages, projection, selection, null, null);
 
         // Merges the two query results so each album is counted across both stores.
-        Cursor cursorForAlbumNames = new MergeCursor(new Cursor[]{cursorForInternalImages, cursorForExternalImages});
+        Cursor cursorForAlbumNames = new MergeCursor(new Cursor[]{cursorForExternalImages, cursorForInternalImages});
         Log.e("Vision", "cursorForAlbumNames.getCount(); = " + cursorForAlbumNames.getCount());
         ArrayList<String> albumNames = new ArrayList<String>();
         while (cursorForAlbumNames.moveToNext()) {
@@ -119,8 +119,8 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
             }
             Log.e("Vision", "album name = " + albumName);
 
-            Uri uriForInternalImagesInThisAlbumName = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Uri uriForExternalImagesInThisAlbumName = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+            Uri uriForExternalImagesInThisAlbumName = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            Uri uriForInternalImagesInThisAlbumName = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
 
             String[] projectionForImagesInThisAlbum = new String[]{
                     MediaStore.MediaColumns.DATA,
@@ -132,10 +132,10 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
 
             String[] selectionArgsForImagesInThisAlbum = new String[]{albumName};
 
-            Cursor cursorForInternalImagesInThisAlbumName = context.getContentResolver().query(uriForInternalImagesInThisAlbumName, projectionForImagesInThisAlbum, selectionForImagesInThisAlbum, selectionArgsForImagesInThisAlbum, null);
             Cursor cursorForExternalImagesInThisAlbumName = context.getContentResolver().query(uriForExternalImagesInThisAlbumName, projectionForImagesInThisAlbum, selectionForImagesInThisAlbum, selectionArgsForImagesInThisAlbum, null);
+            Cursor cursorForInternalImagesInThisAlbumName = context.getContentResolver().query(uriForInternalImagesInThisAlbumName, projectionForImagesInThisAlbum, selectionForImagesInThisAlbum, selectionArgsForImagesInThisAlbum, null);
 
-            Cursor cursorForAlbumName = new MergeCursor(new Cursor[]{cursorForInternalImagesInThisAlbumName, cursorForExternalImagesInThisAlbumName});
+            Cursor cursorForAlbumName = new MergeCursor(new Cursor[]{cursorForExternalImagesInThisAlbumName, cursorForInternalImagesInThisAlbumName});
 
             // Runs a separate count query per album, matching on the display name, so different
             // folders sharing a name are counted together.

@@ -341,13 +341,13 @@ public abstract class scanImages extends Service {
     private int getOrientationofImage(String path){
         int orientation = 0;
         try {
-            File file3 = new File(path);
-            ExifInterface exifInterface = new ExifInterface(file3.getAbsolutePath());
+            File file = new File(path);
+            ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
             // EXIF values 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, or a read
             // error, gives 0.
-            int exitOrientation = exifInterface.getAttributeInt("Orientation", 1);
+            int exifOrientation = exifInterface.getAttributeInt("Orientation", 1);
 
-            switch (exitOrientation) {
+            switch (exifOrientation) {
                 case 3:
                     orientation = 180;
                     break;
