@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
         float columnWidth ;
         // narrow screens: fit two columns
         if(dp < 360){
-            columnWidth = ((float) ((dp - 17)/2));
+            columnWidth = (dp - 17)/2;
             columnWidth = Function.convertDpToPixel(columnWidth, getContext());
             Log.e(classname, "Math.round(px) = " + Math.round(columnWidth));
             galleryGridView.setColumnWidth(Math.round(columnWidth));
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
             paths = (ArrayList<HashMap<String, String>>)mapElement.getValue();
             int pathsCount = paths.size();
             for(int i=0;i<pathsCount;i++){
-                String s = (String)paths.get(i).get("words");
+                String s = paths.get(i).get("words");
                 // Matching ignores case on both sides, so "Bill" finds "BILL" and "bill". Every
                 // entry must carry a "words" value, or toLowerCase on it throws.
                 if(s.toLowerCase().contains(query.toLowerCase())){

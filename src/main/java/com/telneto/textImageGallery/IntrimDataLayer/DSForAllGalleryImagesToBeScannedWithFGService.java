@@ -54,8 +54,6 @@ public class DSForAllGalleryImagesToBeScannedWithFGService {
     public void storePaths(ArrayList<HashMap<String, String>> allImagesToBeScannedPathsAndOtherParams) {
         synchronized (this) {
 
-            Boolean isgson_exception_occurred = false;
-
             String classname = "DSScannedWithFGService";
 
             try {
@@ -72,7 +70,6 @@ public class DSForAllGalleryImagesToBeScannedWithFGService {
                 Log.e(classname, "Finished Storing all image paths ");
 
             } catch (IllegalStateException | JsonSyntaxException exception) {
-                isgson_exception_occurred = true;
                 Log.e(classname, "exception ");
             } catch (Exception e) {
                 Log.e(classname, "in exception while storing ");

@@ -87,7 +87,6 @@ public class DataStoreForGalleryImagesWithTextFound {
      */
     public synchronized void storePaths(String album_name, String path, String timestamp, String text) {
 
-        Boolean isgson_exception_occurred = false;
         String classname = "DSGalImgsWithTextFound";
         try {
 
@@ -114,7 +113,6 @@ public class DataStoreForGalleryImagesWithTextFound {
             // number of saved images.
             SPForImagePathsWithTextSuccessfullyFound.edit().putString(Constants.SHARED_PREF_TEXT_FOUND_IMAGE_PATHS, gson.toJson(allDataOfImagesWithText)).commit();
         } catch (IllegalStateException | JsonSyntaxException exception) {
-            isgson_exception_occurred = true;
             Log.e(classname, "exception ");
 
         } catch (Exception e) {

@@ -241,12 +241,9 @@ public class DialogForAlbumSelectionForScan extends DialogFragment {
 
         // build alert dialog
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        String title;
-
-        title = "Select albums to scan";
 
         // set dialog title
-        dialogBuilder.setTitle(title);
+        dialogBuilder.setTitle("Select albums to scan");
         dialogBuilder.setIcon(R.drawable.tig_icon);
 
         // The builder creates and shows the dialog and assigns it to the dialog field, which is

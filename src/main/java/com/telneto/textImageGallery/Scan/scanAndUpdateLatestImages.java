@@ -103,8 +103,7 @@ public class scanAndUpdateLatestImages  extends scanImages{
 
         // Assumes the album has an entry; an album missing from the store gives a
         // NullPointerException here.
-        String latest_timestamp = DataStoreForGalleryImagesWithTextFound.getInstance(context).getPaths().get(album_name).get(0).get("timestamp");
-        return latest_timestamp;
+        return DataStoreForGalleryImagesWithTextFound.getInstance(context).getPaths().get(album_name).get(0).get("timestamp");
     }
 
     @Override

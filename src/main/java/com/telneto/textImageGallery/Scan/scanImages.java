@@ -264,7 +264,7 @@ public abstract class scanImages extends Service {
                 .setContentTitle(getContentTitle());
         // The initial progress maximum comes from the stored pending list, which may still be
         // empty at this point. It is updated per image with the real total.
-        progressNotification = mBuilderProgress.setPriority(Notification.PRIORITY_LOW).setOngoing(true).setProgress((int) DSForAllGalleryImagesToBeScannedWithFGService.getInstance(context).getPaths().size(), 0, false).build();
+        progressNotification = mBuilderProgress.setPriority(Notification.PRIORITY_LOW).setOngoing(true).setProgress(DSForAllGalleryImagesToBeScannedWithFGService.getInstance(context).getPaths().size(), 0, false).build();
         // Built from the same builder, so it carries the progress settings already applied above.
         scanFinishNotification = mBuilderProgress.setPriority(Notification.PRIORITY_LOW).build();
         initializeTextRecognizer();
@@ -273,7 +273,7 @@ public abstract class scanImages extends Service {
     private void initializeTextRecognizer() {
         // The recognizer can be non-operational until its dependencies download, and low storage
         // can block that download.
-        textRecognizer = new TextRecognizer.Builder((Context) context).build();
+        textRecognizer = new TextRecognizer.Builder(context).build();
         if (!textRecognizer.isOperational()) {
             Log.w("TextImageReader", "Detector dependencies are not yet available.");
 
@@ -283,7 +283,7 @@ public abstract class scanImages extends Service {
                     lowstorageFilter) != null) ? true : false;
 
             if (hasLowStorage) {
-                Toast.makeText((Context) context, R.string.low_storage_error,
+                Toast.makeText(context, R.string.low_storage_error,
                         Toast.LENGTH_LONG).show();
                 Log.w("TextImageReader", this.getString(R.string.low_storage_error));
             }
@@ -431,7 +431,7 @@ public abstract class scanImages extends Service {
         builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
-                (NotificationManager) ((Context) this).getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(1, builder.build());
     }
 }
