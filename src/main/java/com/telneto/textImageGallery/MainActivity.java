@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This converts pixels to dp, as density/160 is pixels per dp. For example, 1080 px at 480
         // dpi gives 1080 / 3 = 360 dp.
-        float dp = iDisplayWidth / (metrics.densityDpi / 160f);
+        float dp = iDisplayWidth / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         Log.e(classname, "dp = " + dp);
 
         float columnWidth ;

@@ -345,16 +345,16 @@ public abstract class scanImages extends Service {
             ExifInterface exifInterface = new ExifInterface(file.getAbsolutePath());
             // EXIF values 3, 6 and 8 map to 180, 90 and 270 degrees; any other value, or a read
             // error, gives 0.
-            int exifOrientation = exifInterface.getAttributeInt("Orientation", 1);
+            int exifOrientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             switch (exifOrientation) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     orientation = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     orientation = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     orientation = 270;
                     break;
             }

@@ -2,6 +2,7 @@ package com.telneto.textImageGallery.Util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
 
 import androidx.core.content.ContextCompat;
 
@@ -27,7 +28,7 @@ public class Function {
     }
 
     public static float convertDpToPixel(float dp, Context context) {
-        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
