@@ -27,7 +27,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 6 and 12: the album dialog at first use and from the menu, and the pruning at start. */
+/** The album dialog at first use and from the menu, and the pruning at start. */
 public class AlbumDialogTest extends GalleryTestBase {
 
     void deviceAlbums() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 10 and 11: the permission screen, an album's images and the preview. */
+/** The permission screen, an album's images and the preview. */
 public class GalleryScreensTest extends GalleryTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the job tests share: a fresh app per test (the app's singletons reset), the device's image
+ * What the tests share: a fresh app per test (the app's singletons reset), the device's image
  * store stand-in registered, images with drawn text, and waits for the app's background work.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 5, 9 and 13: the album grid, its live reload, the search and the menu. */
+/** The album grid, its live reload, the search and the menu. */
 public class MainActivityTest extends GalleryTestBase {
 
     static final int GRID = R.id.galleryCategoriesGridView;

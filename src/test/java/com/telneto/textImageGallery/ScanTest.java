@@ -31,7 +31,7 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 7 and 8: the scans, from the album dialog, the menu and a resumed queue. */
+/** The scans, from the album dialog, the menu and a resumed queue. */
 public class ScanTest extends GalleryTestBase {
 
     @Test
