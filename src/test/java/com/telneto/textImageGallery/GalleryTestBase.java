@@ -70,11 +70,16 @@ public abstract class GalleryTestBase {
         BitmapFactory.decodeFile(warmUp.getPath());
     }
 
-    /** Pausing stops MainActivity's live reload loop, which otherwise runs on. */
+    /**
+     * Pausing stops MainActivity's live reload loop, which otherwise runs on. The serial tasks are
+     * waited for because a media query after the test's end would make Robolectric give the next
+     * test this test's external storage folder.
+     */
     @After
     public void closeActivities() {
         for (ActivityController<?> controller : started)
             controller.pause().stop().destroy();
+        drainSerialTasks();
         scanImages.isRunning = null;
     }
 
