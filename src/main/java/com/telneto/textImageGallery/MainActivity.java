@@ -199,13 +199,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         isAllAlbumSearchInProgress = false;
-        galleryGridView = (GridView) findViewById(R.id.galleryCategoriesGridView);
+        galleryGridView = findViewById(R.id.galleryCategoriesGridView);
         scanStartedJustNowAndItMayNotBeDetectedYet = false;
         context = getApplicationContext();
         setColumnWidthOfGalleryGridView();
         Log.e(classname,"in oncreate");
 
-        pb = (ProgressBar)findViewById(R.id.progress);
+        pb = findViewById(R.id.progress);
         // Scanning only starts with storage permission. Without it, onResume sends the user to the
         // permission screen.
         if(doIHaveTheRequiredPermission()){

@@ -33,7 +33,7 @@ public class AlbumActivity extends AppCompatActivity {
         setTitle(albumName);
         imagesOfThisAlbum = DataStoreForGalleryImagesWithTextFound.getInstance(getApplicationContext()).getPaths().get(albumName);
 
-        GridView albumGridView = (GridView) findViewById(R.id.albumGridView);
+        GridView albumGridView = findViewById(R.id.albumGridView);
         albumGridView.setAdapter(new GalleryCategoriesAdapter(this, imagesOfThisAlbum));
         // A tap opens the preview on that image, which swipes through this album's list.
         albumGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -34,7 +34,7 @@ public class GalleryPreview extends AppCompatActivity {
                 new TypeToken<ArrayList<HashMap<String, String>>>() {
                 }.getType());
 
-        ViewPager pager = (ViewPager) findViewById(R.id.galleryPreviewPager);
+        ViewPager pager = findViewById(R.id.galleryPreviewPager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
