@@ -65,36 +65,20 @@ public class scanAndUpdateLatestImages  extends scanImages{
             Cursor cursor = new MergeCursor(new Cursor[]{cursor1, cursor2});
             Log.e("AlbumActivity","before while cursor");
 	    
-	    // An empty album on both volumes has no last row and is skipped after closing the cursor.
-	    if( cursor.moveToLast() ) {
+	    // The walk starts past the last row, so every row is checked and the newer ones collected.
+	    cursor.moveToPosition(cursor.getCount());
+            while( cursor.moveToPrevious() ){
 	    	String time = cursor.getString( cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
 		String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                 
-		// Dates are compared as seconds since epoch. For example, a stored 1600000000 and a newest
-		// image at 1600000500 starts collection, while an equal value means nothing new.
+		// Dates are compared as seconds since epoch. For example, with a stored 1600000000 an
+		// image at 1600000500 is collected, while one at an equal value is not.
 		if( Long.valueOf(time) > Long.valueOf(latest_timestamp) ) {
                     HashMap<String,String> reqparams =  Function.mappingInbox(album_name, path ,time, Function.converToTime(time),null,null);
                     allImageParams.add(reqparams); // only add to allImageParams if the latest image available in ds isnt captured in DataStoreForGalleryImagesWithText
 		}
-		else{
-                    Log.e("AlbumActivity", "The last row is already scanned");
-		}
-                // Walks backwards over the other rows and skips those not newer than the
-                // stored timestamp.
-                while( cursor.moveToPrevious() ){
-                    time = cursor.getString( cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED));
-		    if( Long.valueOf(time) <= Long.valueOf(latest_timestamp) ) {
-			continue;
-		    }
-		    path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-		    HashMap<String,String> reqparams =  Function.mappingInbox(album_name, path ,time, Function.converToTime(time),null,null);
-		    allImageParams.add(reqparams);
-                }
-                cursor.close();
-	    }
-	    else {
-                cursor.close();
-	    }
+            }
+            cursor.close();
         }
         return allImageParams;
     }
