@@ -677,10 +677,7 @@ public class MainActivity extends AppCompatActivity {
                 if ( pb.getMax() == 0 )
                     pb.setMax(((DSForAllGalleryImagesToBeScannedWithFGService.getInstance(getContext())).getPaths()).size());
 
-                // While a search is shown, the grid's list holds search results, so the album
-                // reload is skipped to avoid mixing albums into them.
-                if(isAllAlbumSearchInProgress == false)
-                 reloadThisViewAsImagesGetScannedAndAddedToTheDS();
+                reloadThisViewAsImagesGetScannedAndAddedToTheDS();
             }
 
             return "";
@@ -696,8 +693,8 @@ public class MainActivity extends AppCompatActivity {
 
         // update the arraylist thats passed on to generate the view
         void reloadThisViewAsImagesGetScannedAndAddedToTheDS(){
-            // The grid's list is filled on the UI thread, which also reads and clears it, and is
-            // left alone if a search has started meanwhile.
+            // The grid's list is filled on the UI thread, which also reads and clears it. While a
+            // search is shown, the list holds its results, so the album reload is skipped.
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -71,6 +71,11 @@ public class MainActivityTest extends GalleryTestBase {
         AsyncTask<?, ?, ?> reload = main.loadAlbumWhileScanTask;
         SearchView search = (SearchView) menu(main).findItem(R.id.searchAllAlbums).getActionView();
         search.setIconified(false);
+        search.setQuery("STOP", false);
+        long reloadsRun = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > reloadsRun);
+        assertEquals(1, gridCount(main, GRID)); // the search's result, not the albums
+        search.setQuery("", false);
         search.setIconified(true);
         assertTrue(reload.isCancelled());
         waitUntil(() -> gridCount(main, GRID) == 3);
